@@ -252,7 +252,7 @@ public class FilterProfile {
     // +1 is required here since delete state 1 starts at hmm index 1,
     // but our cut points are in profile node indexes, which start
     // at 0.
-    for (int i = 1; i < cutPoint[0]; i++)// delete nodes before
+    for (int i = 1; i < cutPoint[0] + 1; i++)// delete nodes before
       profile.deleteState(1, null);
 
     // After the leading deletes, the wanted nodes start at index 1, so trailing nodes are deleted
