@@ -131,7 +131,7 @@ public class FilterProfile {
       c++;
       int[] location = new int[] {-1, -1};
       // find start (1 = match state, 3 = insert state)
-      for (int s = beginPos + cut[0]; s < beginPos + cut[1]; s++) {
+      for (int s = beginPos + cut[0] + 1; s <= beginPos + cut[1]; s++) {
         if (tr.statetype[s] == 1 || tr.statetype[s] == 3) {
           // Converts 1-based trace positions to 0-based sequence starts.
           location[0] = tr.pos[s] - 1;
@@ -141,7 +141,7 @@ public class FilterProfile {
 
       if (location[0] != -1) {
         // find end
-        for (int e = beginPos + cut[1] - 1; e >= beginPos + cut[0]; e--) {
+        for (int e = beginPos + cut[1]; e > beginPos + cut[0]; e--) {
           if (tr.statetype[e] == 1 || tr.statetype[e] == 3) {
             // Stores a length rather than an end: last 1-based position minus the 0-based start,
             // e.g. start 4 and last position 10 gives length 6.

@@ -1,0 +1,26 @@
+package edu.welbetor.khoran.extractSubHMM;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class FilterProfileTest {
+  private static final String MODEL = FilterProfileTest.class.getResource("/test.hmm").getPath();
+
+  /** test.hmm's conserved runs GATTACAGCCT and TGCAGGTCCAT, placed at 10 and 29 */
+  @Test
+  public void locatesSubProfilesInSequence() {
+    FilterProfile filter = new FilterProfile(MODEL, 3);
+    filter.setMinLength(10);
+    LocationSet found = filter.getProfileLocations("ttttttACGTGATTACAGCCTCATGCATGTGCAGGTCCATACGT");
+    assertArrayEquals(new int[][] {{10, 11}, {29, 11}}, found.getProfileLocations());
+    double unrelated = filter.score("cgtacgatcgatcgtagctagctagcgatgcgatcgatcgatgc").getScore();
+    assertTrue(found.getScore() > unrelated + 20);
+  }
+
+  @Test(expected = IllegalArgumentException.class)
+  public void minLengthMustBePositive() {
+    new FilterProfile(MODEL).setMinLength(0);
+  }
+}
