@@ -159,18 +159,18 @@ public class Hmm {
       for (int k = 1; k <= M; k++) {
         double[] tp = k > 1 ? t[k - 1] : noNode;
         if (i > 0) {
-          double[] m = {b[i - 1] + lg(begin[k]), v[0][i - 1][k - 1] + lg(tp[0]),
-                        v[1][i - 1][k - 1] + lg(tp[3]), v[2][i - 1][k - 1] + lg(tp[5])};
-          from[0][i][k] = best(m);
-          v[0][i][k] = odds(mat[k], x) + m[from[0][i][k]];
-          double[] ii = {v[0][i - 1][k] + lg(t[k][1]), v[1][i - 1][k] + lg(t[k][4])};
-          from[1][i][k] = best(ii);
-          v[1][i][k] = odds(ins[k], x) + ii[from[1][i][k]];
+          double[] toM = {b[i - 1] + lg(begin[k]), v[0][i - 1][k - 1] + lg(tp[0]),
+                          v[1][i - 1][k - 1] + lg(tp[3]), v[2][i - 1][k - 1] + lg(tp[5])};
+          from[0][i][k] = best(toM);
+          v[0][i][k] = odds(mat[k], x) + toM[from[0][i][k]];
+          double[] toI = {v[0][i - 1][k] + lg(t[k][1]), v[1][i - 1][k] + lg(t[k][4])};
+          from[1][i][k] = best(toI);
+          v[1][i][k] = odds(ins[k], x) + toI[from[1][i][k]];
         }
-        double[] d = {k > 1 ? v[0][i][k - 1] + lg(tp[2]) : b[i] + lg(beginDelete),
-                      v[2][i][k - 1] + lg(tp[6])};
-        from[2][i][k] = best(d);
-        v[2][i][k] = d[from[2][i][k]];
+        double[] toD = {k > 1 ? v[0][i][k - 1] + lg(tp[2]) : b[i] + lg(beginDelete),
+                        v[2][i][k - 1] + lg(tp[6])};
+        from[2][i][k] = best(toD);
+        v[2][i][k] = toD[from[2][i][k]];
         if (v[0][i][k] + lg(end[k]) > e[i]) {
           e[i] = v[0][i][k] + lg(end[k]);
           endNode[i] = k;
