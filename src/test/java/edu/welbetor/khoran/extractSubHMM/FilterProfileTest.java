@@ -3,10 +3,14 @@ package edu.welbetor.khoran.extractSubHMM;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.net.URI;
+
 import org.junit.Test;
 
 public class FilterProfileTest {
-  private static final String MODEL = FilterProfileTest.class.getResource("/test.hmm").getPath();
+  private static final String MODEL =
+      new File(URI.create(FilterProfileTest.class.getResource("/test.hmm").toString())).getPath();
 
   /** test.hmm's conserved runs GATTACAGCCT and TGCAGGTCCAT, placed at 10 and 29 */
   @Test
