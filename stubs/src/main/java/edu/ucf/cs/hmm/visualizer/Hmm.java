@@ -239,7 +239,7 @@ public class Hmm {
     return w;
   }
 
-  private static double lg(double p) {
+  static double lg(double p) {
     return Math.log(p) / Math.log(2);
   }
 

@@ -35,7 +35,7 @@ public class LogoPanel {
     for (int k = 1; k <= hmm.M; k++)
       for (int x = 0; x < hmm.nullModel.length; x++)
         if (hmm.mat[k][x] > 0)
-          heights[k - 1] += hmm.mat[k][x] * Math.log(hmm.mat[k][x] / hmm.nullModel[x]) / Math.log(2);
+          heights[k - 1] += hmm.mat[k][x] * Hmm.lg(hmm.mat[k][x] / hmm.nullModel[x]);
     return heights;
   }
 
