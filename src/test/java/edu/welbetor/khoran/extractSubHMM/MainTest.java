@@ -64,7 +64,7 @@ public class MainTest {
     assertTrue(err, err.startsWith("no length (l) given") && err.contains("usage: Main"));
   }
 
-  /** the cut's nodes are the source's 0-based nodes first.. */
+  /** the cut's nodes are the source's 0-based nodes first..first+length-1 */
   private static void assertNodes(Hmm cut, int first, int length) {
     assertEquals(length, cut.M);
     for (int k = 1; k <= length; k++)
