@@ -130,9 +130,11 @@ public class FilterProfile {
     for (int[] cut : finalCutPoints) {
       c++;
       int[] location = new int[] {-1, -1};
-      // find start (1 = match state, 3 = insert state)
-      for (int s = beginPos + cut[0] + 1; s <= beginPos + cut[1]; s++) {
-        if (tr.statetype[s] == 1 || tr.statetype[s] == 3) {
+      // find start (1 = match state, 3 = insert state) among the states of the cut's nodes; nodeidx
+      // is 1-based, and the insert after the cut's last node lies outside it
+      for (int s = beginPos + 1; s < tr.statetype.length; s++) {
+        if ((tr.statetype[s] == 1 || tr.statetype[s] == 3 && tr.nodeidx[s] < cut[1])
+            && insideCut(tr.nodeidx[s] - 1, cut)) {
           // Converts 1-based trace positions to 0-based sequence starts.
           location[0] = tr.pos[s] - 1;
           break;
@@ -141,8 +143,9 @@ public class FilterProfile {
 
       if (location[0] != -1) {
         // find end
-        for (int e = beginPos + cut[1]; e > beginPos + cut[0]; e--) {
-          if (tr.statetype[e] == 1 || tr.statetype[e] == 3) {
+        for (int e = tr.statetype.length - 1; e > beginPos; e--) {
+          if ((tr.statetype[e] == 1 || tr.statetype[e] == 3 && tr.nodeidx[e] < cut[1])
+              && insideCut(tr.nodeidx[e] - 1, cut)) {
             // Stores a length rather than an end: last 1-based position minus the 0-based start,
             // e.g. start 4 and last position 10 gives length 6.
             location[1] = tr.pos[e] - location[0];
@@ -319,7 +322,8 @@ public class FilterProfile {
   }
 
   /**
-   * Read failures are only logged, so the caller gets an empty or partially read Hmm.
+   * Read failures are logged and rethrown as IllegalArgumentException, so no caller goes on with an
+   * empty or partially read Hmm.
    */
   private Hmm readHmm(String filename) {
     Hmm profile = new Hmm();
@@ -327,10 +331,13 @@ public class FilterProfile {
       profile.read(filename);
     } catch (InvalidFormatException e) {
       log.error("bad file format: " + e, e);
+      throw new IllegalArgumentException(e);
     } catch (IOException e) {
       log.error("could not read hmm from file " + filename + ": " + e, e);
+      throw new IllegalArgumentException(e);
     } catch (Exception e) {
       log.error("failed to load " + filename + ": " + e, e);
+      throw new IllegalArgumentException(e);
     }
     return profile;
   }

@@ -39,10 +39,11 @@ public class GlobalThreadPool {
   }
 
   /**
-   * Raising the max before the core keeps core <= max when growing; shrinking below the current
-   * max can throw IllegalArgumentException.
+   * Lowering the core first and raising the max before the core keeps core <= max both when
+   * growing and when shrinking.
    */
   public static void setNumParallel(int numParallel) {
+    tpe.setCorePoolSize(Math.min(numParallel, tpe.getCorePoolSize()));
     tpe.setMaximumPoolSize(numParallel);
     tpe.setCorePoolSize(numParallel);
   }

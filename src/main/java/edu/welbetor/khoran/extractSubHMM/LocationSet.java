@@ -164,9 +164,9 @@ public class LocationSet implements Comparable<LocationSet> {
     profileLocations = new int[t1.length - 2][];
     for (int i = 2; i < t1.length; i++) {
       String[] t2 = t1[i].split(",");
-      // Without a score each block needs at least 2 numbers and only the first two are parsed;
-      // with a score it needs at least 3 and all are parsed.
-      if ((excludeScore && t2.length < 2) || (!excludeScore && t2.length < 3))
+      // Each block needs at least 2 numbers; without a score only the first two are parsed, with a
+      // score all are parsed.
+      if (t2.length < 2)
         throw new IOException("invalid location block: " + t1[i]);
 
       profileLocations[i - 2] = new int[t2.length];

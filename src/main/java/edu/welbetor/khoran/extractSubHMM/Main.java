@@ -67,7 +67,7 @@ public class Main {
         
         // The user gives inclusive ends; cutProfile adds one to make the end exclusive.
         job.cutProfile(filename,start,end);
-      }catch(NumberFormatException e){
+      }catch(NumberFormatException | ArrayIndexOutOfBoundsException e){
         die("bad coordinate given: "+cmd.getOptionValue("c"), options);
       }
     }
@@ -133,8 +133,10 @@ public class Main {
 
     } catch (IOException e) {
       e.printStackTrace();
+      System.exit(1);
     } catch (InvalidFormatException e) {
       e.printStackTrace();
+      System.exit(1);
     }
   }
 

@@ -21,6 +21,9 @@ public class FilterProfileTest {
     assertArrayEquals(new int[][] {{10, 11}, {29, 11}}, found.getProfileLocations());
     double unrelated = filter.score("cgtacgatcgatcgtagctagctagcgatgcgatcgatcgatgc").getScore();
     assertTrue(found.getScore() > unrelated + 20);
+    // five inserted residues before the second run move it, and only it, to 34
+    found = filter.getProfileLocations("ttttttACGTGATTACAGCCTCATGCcccccATGTGCAGGTCCATACGT");
+    assertArrayEquals(new int[][] {{10, 11}, {34, 11}}, found.getProfileLocations());
   }
 
   @Test(expected = IllegalArgumentException.class)

@@ -21,6 +21,9 @@ public class LocationSetTest {
     assertTrue(read.read(new BufferedReader(new StringReader(out.toString())), true));
     assertEquals("seq", read.getName());
     assertArrayEquals(written.getProfileLocations(), read.getProfileLocations());
+    assertTrue(read.read(new BufferedReader(new StringReader(out.toString()))));
+    assertEquals(35.5, read.getScore(), 0);
+    assertArrayEquals(written.getProfileLocations(), read.getProfileLocations());
   }
 
   @Test

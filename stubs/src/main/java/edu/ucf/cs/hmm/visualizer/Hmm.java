@@ -182,10 +182,10 @@ public class Hmm {
 
     int[] fromM = {6, 1, 3, 2};// B, M, I, D
     List<int[]> path = new ArrayList<int[]>();
-    path.add(new int[] {9, 0});
+    path.add(new int[] {9, 0, 0});
     int s = 8, i = L, k = 0;
     while (s != 4) {
-      int next, pos = 0;
+      int next, pos = 0, node = s <= 3 ? k : 0;
       if (s == 8) {
         next = cLoop[i] ? 8 : 7;
         if (cLoop[i])
@@ -210,18 +210,20 @@ public class Hmm {
         if (i > 0)
           i--;
       }
-      path.add(new int[] {s, pos});
+      path.add(new int[] {s, pos, node});
       s = next;
     }
-    path.add(new int[] {4, 0});
+    path.add(new int[] {4, 0, 0});
     Collections.reverse(path);
 
     P7Trace tr = new P7Trace();
     tr.statetype = new int[path.size()];
     tr.pos = new int[path.size()];
+    tr.nodeidx = new int[path.size()];
     for (int j = 0; j < path.size(); j++) {
       tr.statetype[j] = path.get(j)[0];
       tr.pos[j] = path.get(j)[1];
+      tr.nodeidx[j] = path.get(j)[2];
     }
     tr.score = c[L] + lg(xt[4]) - (L * lg(nult[0]) + lg(nult[1]));
     return tr;

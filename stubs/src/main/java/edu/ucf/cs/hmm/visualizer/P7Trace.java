@@ -9,6 +9,8 @@ public class P7Trace {
   public int[] statetype;
   /** the 1-based residue that each state emitted, 0 where none */
   public int[] pos;
+  /** the 1-based node of each M, D or I state, 0 for the others */
+  public int[] nodeidx;
   /** bits: log2 odds of the path against the null model */
   public double score;
 }
