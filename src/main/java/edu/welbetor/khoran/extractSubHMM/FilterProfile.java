@@ -275,8 +275,7 @@ public class FilterProfile {
    */
   private Hmm zeroProfile(Hmm profile, int[][] cutPoints) {
     double[] background = profile.nullModel;
-    double[] uniformTransitions = new double[7];// not really uniform yet.
-    uniformTransitions = profile.t[1];
+    double[] uniformTransitions = profile.t[1];// not really uniform yet.
     int removed = 0;
     for (int i = 1; i <= profile.M; i++) {
       if (!insideCut(i, cutPoints)) {
