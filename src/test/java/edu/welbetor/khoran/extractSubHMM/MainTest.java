@@ -18,7 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The jobs of the command line, run in target/. test.hmm has 38 nodes; its conserved runs are the
+ * The command line's modes, run in target/. test.hmm has 38 nodes; its conserved runs are the
  * 0-based nodes 4..14 and 23..33.
  */
 public class MainTest {
